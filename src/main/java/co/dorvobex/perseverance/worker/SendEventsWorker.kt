@@ -87,14 +87,13 @@ class SendEventsWorker(
 
         val handlers = CommandHandler.handlers.value
 
-        val work = commandToRun
-        val handler = handlers.firstOrNull { it.name == work.name }
+        val handler = handlers.firstOrNull { it.name == commandToRun.name }
         // A command with no matching handler would be picked again every pass, so it is dropped.
         if (handler == null) {
             return deleteCommand(commandToRun.id)
         }
 
-        when (HandlerExecutor.execute(handler, work.payload)) {
+        when (HandlerExecutor.execute(handler, commandToRun.payload)) {
             CommandResult.SUCCESS -> {
                 Logger.debug("worker: command finished with result SUCCESS $commandToRun")
                 commandStore.delete(commandToRun.id)
