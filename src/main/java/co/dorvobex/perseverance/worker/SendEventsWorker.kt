@@ -49,8 +49,7 @@ class SendEventsWorker(
             is RetryAfterResult -> {
                 val delayMillis = result.delayMillis
                 val job = scopeHolder.scope.launch {
-                    val foregroundWork = DelayedWakeupBlock(scopeHolder, delayMillis)
-                    foregroundWork.invoke()
+                    DelayedWakeupBlock(scopeHolder, delayMillis).invoke()
                 }
                 // Waits for the delayed wakeup block before returning success.
                 job.join()
